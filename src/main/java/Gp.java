@@ -22,6 +22,8 @@ public class Gp {
     if (! inifileload() ) {
         myGUI.settext("Don't start " + cmdname + " !");
 	myGUI.settext("Please  restart this program !");
+	myGUI.pack();
+	myGUI.show();
 	return;
     }
     myGUI.frameshow();

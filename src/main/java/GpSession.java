@@ -159,6 +159,8 @@ class GpSession extends Thread {
 
       if (plus == true && namaon == false) {
 	 request = method + " " + durl[thisnum3] + url + " " + version + "\r\n";
+      } else {
+	 request = request + "\r\n";
       }
       try {
 	 if ( namaon == true ) {
