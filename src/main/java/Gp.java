@@ -171,7 +171,7 @@ public class Gp {
 	      }
 	  }
 
-      } catch (IOException e) {
+      } catch (Exception e) {
           errormsg("Gp.ini(6)");
 	  return false;
       }

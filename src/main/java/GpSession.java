@@ -90,6 +90,7 @@ class GpSession extends Thread {
 
       try {
 	 request = client_input.readLine();
+	 if (request == null) return;
 
       } catch (IOException e) {
 	 return;
@@ -154,6 +155,7 @@ class GpSession extends Thread {
 
       } catch (Exception e) {
 	 System.out.println("while getting stream from url :" + e.toString());
+	 try { serverSocket.close(); } catch (Exception e2) {}
 	 return;
       }
 
@@ -171,6 +173,7 @@ class GpSession extends Thread {
       } catch (Exception e) {
 	 replyInvalid(client_output,"500","Can't Access Document : " 
 			    + realUrl + " type b");
+	 try { serverSocket.close(); } catch (Exception e2) {}
 	 return;
       }
 
@@ -231,7 +234,7 @@ class GpSession extends Thread {
 	message +=       "</Font>" +
 		      "</BODY></HTML>";
 
-        client_output.writeBytes( message );
+        client_output.writeBytes( "HTTP/1.0 " + code + " Error\r\nContent-Type: text/html\r\n\r\n" + message );
         client_output.flush();
 
      } catch (Exception e){}
@@ -250,14 +253,14 @@ class GpSession extends Thread {
 	 if (newLine.toUpperCase().startsWith("ACCEPT-LANGUAGE")) {
 	    newLine = envvalue[thisnum2][2] ;
 
-	 } else if (newLine.toUpperCase().startsWith("ACCEPT")) {
+	 } else if (newLine.toUpperCase().startsWith("ACCEPT:")) {
 	    newLine = envvalue[thisnum2][0] ;
 
 	 } else if (newLine.toUpperCase().startsWith("REFERER")) {
 	    if ( mode2 == 2 ) {
 	      newLine = envvalue[thisnum2][1] ;
 	    } else if ( mode2 == 0 ) {
-	      newLine = "Referer: " + GpFrame.REFTEXT.getText() ;
+	      newLine = GpFrame.REFTEXT.getText() ;
 	    }
 
 	 } else if (newLine.toUpperCase().startsWith("PRAGMA")) {

@@ -36,9 +36,9 @@ public class GpTest {
     refused = freePort();
     writeIni("DELEGATE=2\nhttp://d1.test/p?\nhttp://d2.test/p?\n"
       + "PROXY=2\nhttp://localhost:" + upstream.getLocalPort() + "/\nhttp://localhost:" + refused + "/\n"
-      + "TEMP=2\n@one\nAccept: a1\nhttp://r1.test/\nAccept-Language: l1\nPragma: p1\n"
+      + "TEMP=2\n@one\nAccept: a1\nReferer: http://r1.test/\nAccept-Language: l1\nPragma: p1\n"
       + "UA-pixels: x1\nUA-color: c1\nUA-OS: o1\nUA-CPU: u1\nUser-Agent: agent1\n$\n"
-      + "@two\nAccept: a2\nhttp://r2.test/\nAccept-Language: l2\nPragma: p2\n"
+      + "@two\nAccept: a2\nReferer: http://r2.test/\nAccept-Language: l2\nPragma: p2\n"
       + "UA-pixels: x2\nUA-color: c2\nUA-OS: o2\nUA-CPU: u2\nUser-Agent: agent2\n$\nGp\n");
     Thread t = new Thread() {
       public void run() { Gp.main(new String[] { "" + port }); }
@@ -160,7 +160,7 @@ public class GpTest {
     String req = "GET http://h.test/ HTTP/1.0\r\nReferer: http://mine.test/\r\n\r\n";
     assertTrue(relay(req, upstream, 0).contains("\nReferer: http://mine.test/\n"));
     press(frame.MODEBUTTON2);
-    assertEquals("http://r1.test/", GpFrame.REFTEXT.getText());
+    assertEquals("Referer: http://r1.test/", GpFrame.REFTEXT.getText());
     assertTrue(relay(req, upstream, 0).contains("\nReferer: http://r1.test/\n"));
   }
 
