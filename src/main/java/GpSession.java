@@ -302,7 +302,7 @@ class GpSession extends Thread {
    }
 
 
-   void streamCopyBytes(DataInputStream server_input, DataOutputStream client_output, int max) {
+   void streamCopyBytes(DataInputStream input, DataOutputStream output, int max) {
       boolean looping = true;
       int total_bytes_read = 0;
       byte[] blk = new byte[1024];
@@ -311,7 +311,7 @@ class GpSession extends Thread {
       while (looping == true) {
 	 indx = 0;
 	 try{
-	    indx = server_input.read(blk);
+	    indx = input.read(blk);
 	    if (indx == -1) {
 	       looping = false;
 	    }
@@ -322,8 +322,8 @@ class GpSession extends Thread {
 	    }
 
 	    if ( indx > 0 ) {
-	       client_output.write(blk, 0, indx);
-	       client_output.flush();
+	       output.write(blk, 0, indx);
+	       output.flush();
 	    }
 
 	 } catch (IOException e) {
